@@ -59,7 +59,7 @@ public class DerbyImpl
 	private static String derbyClasspath;
 
 	/** The Derby engine JDBC drivers directory. */
-	private final File jdbcDriversDir;
+	final File jdbcDriversDir;
 
 	/** Security shutdown hook for Derby database shutdown on JVM exit */
 	private final Thread shutdownHook; // null unless a local Derby server process was started
@@ -283,7 +283,7 @@ public class DerbyImpl
 							"bin" + sep + //
 							"java" + SystemConfig.EXE_EXT;
 		// The classpath includes all jars of the derby directory in the JDBC drivers directory
-		String derbyRoot = JDBCHelper.driversDir.getPath() + sep + "derby" + sep;
+		String derbyRoot = directory.getPath() + sep + "derby" + sep;
 		if (derbyClasspath == null)
 			derbyClasspath = derbyRoot + '*';
 		command.add(javaExecutable);
@@ -526,7 +526,7 @@ public class DerbyImpl
 									"Failed killing the Derby network database server process: " + killExc.getMessage());
 				}
 			}
-			if (!interrupted && process.isAlive())
+			if (!interrupted)
 			{
 				try
 				{
