@@ -410,6 +410,7 @@ public class DerbyImpl
 			process.destroy();
 			ILog.log(1, "DerbyServer", "Failed creating Process ID file " + pidFile + ": "
 							+ exc.getMessage());
+			serverProcess = null;
 			pidFile = null;
 			return setServerState(DBServerState.START_FAILED);
 		}
