@@ -22,7 +22,6 @@ import java.net.UnknownHostException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
@@ -383,9 +382,8 @@ public class DerbyImpl
 			ILog.log(SystemConfig.isDevelopmentMode ? 3 : 5,
 							"DerbyServer", "Executing " + command + " in directory " + databaseDirectory);
 			ProcessBuilder pb = new ProcessBuilder(command).directory(databaseDirectory);
-			Map<String, String> environment = pb.environment();
 			// The child runs without any of this JVM's environment variables.
-			environment.clear(); // Start the process with an empty environment
+			pb.environment().clear(); // Start the process with an empty environment
 			process = (serverProcess = pb.start());
 			LogStreamRedirector.createStreamReadirectors("DerbyServer", process);
 		}
@@ -494,8 +492,7 @@ public class DerbyImpl
 				ILog.log(SystemConfig.isDevelopmentMode ? 3 : 5,
 								"DerbyServer", "Executing " + command);
 				ProcessBuilder pb = new ProcessBuilder(command).directory(jdbcDriversDir);
-				Map<String, String> environment = pb.environment();
-				environment.clear(); // Start the process with an empty environment
+				pb.environment().clear(); // Start the process with an empty environment
 				Process control = pb.start();
 				state = setServerState(DBServerState.STOPPING);
 				// This waits for the control command only. The server process itself is awaited
