@@ -76,7 +76,8 @@ public class DerbyImplTest
 							DerbyImpl.isSocketConnectable("localhost", listening.getLocalPort(), 2000, null));
 		}
 		assertEquals(DBServerState.CONNECTION_FAILED, DerbyImpl.isSocketConnectable("localhost", freePort(), 2000, null));
-		assertEquals(DBServerState.INVALID_HOST, DerbyImpl.isSocketConnectable("no-such-host.invalid", 1527, 2000, null));
+		assertEquals(DBServerState.INVALID_HOST,
+						DerbyImpl.isSocketConnectable("no-such-host.invalid", DerbyImpl.DERBY_DEFAULT_PORT, 2000, null));
 	}
 
 	@Test
@@ -84,7 +85,8 @@ public class DerbyImplTest
 	{
 		File file = Files.createFile(databaseDir.resolve("file")).toFile();
 		assertThrows(IllegalArgumentException.class,
-						()->new DerbyImpl(file, databaseDir.toFile(), true, "localhost", 1527, "db", true, "app", "app"));
+						()->new DerbyImpl(file, databaseDir.toFile(), true, "localhost", DerbyImpl.DERBY_DEFAULT_PORT, "db", true,
+										"app", "app"));
 		assertThrows(IllegalArgumentException.class,
 						()->new DerbyImpl(DRIVERS_DIR, file, true, "localhost", freePort(), "db", true, "app", "app"));
 		assertThrows(IllegalArgumentException.class, ()->start(databaseDir, 65536));
